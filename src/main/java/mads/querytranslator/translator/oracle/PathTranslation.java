@@ -181,7 +181,7 @@ public final class PathTranslation extends TransformRule {
                 }
 
             } else if (afterRoleElem.getTagName().equals("objectref")) {
-                // role followed by an object: nothing to add
+                translateRoleObj(pathElem, afterRoleElem);
             } else {
                 // we have a roleref at the end => not translatable
                 throw new QueryTranslationException(
