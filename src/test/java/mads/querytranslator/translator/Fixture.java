@@ -14,9 +14,11 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -73,6 +75,16 @@ public class Fixture {
 
 	public static String xpath(Node node, String expression) throws Exception {
 		return XPathFactory.newInstance().newXPath().evaluate(expression, node);
+	}
+
+	/** The child elements of the first element on the path, as tag:name, joined by spaces. */
+	public static String steps(Node node, String path) throws Exception {
+		Node parent = (Node) XPathFactory.newInstance().newXPath().evaluate(path, node, XPathConstants.NODE);
+		String steps = "";
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				steps += " " + ((Element) n).getTagName() + ":" + ((Element) n).getAttribute("name");
+		return steps.trim();
 	}
 
 	/** The given attributes of the first element on the path, joined by spaces. */

@@ -10,21 +10,12 @@ import mads.querytranslator.translator.Fixture;
 import mads.querytranslator.translator.QueryTranslationException;
 
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-
 /** Path translation, run with the shipped driver on the fixture schema. */
 public class PathTranslationTest {
 
 	/** Translates a query holding one path and lists the translated path as tag:name. */
 	private static String translatePath(String path) throws Exception {
-		Element pathRef = (Element) Fixture.translate("<query><pathref>" + path + "</pathref></query>")
-				.getElementsByTagName("pathref").item(0);
-		String steps = "";
-		for (Node n = pathRef.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				steps += " " + ((Element) n).getTagName() + ":" + ((Element) n).getAttribute("name");
-		return steps.trim();
+		return Fixture.steps(Fixture.translate("<query><pathref>" + path + "</pathref></query>"), "/query/pathref");
 	}
 
 	@Test
