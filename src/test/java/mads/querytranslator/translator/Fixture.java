@@ -1,10 +1,10 @@
 package mads.querytranslator.translator;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -69,8 +69,7 @@ public class Fixture {
 	}
 
 	public static Document document(byte[] xml) throws Exception {
-		InputStream in = new java.io.ByteArrayInputStream(xml);
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
 	public static String xpath(Node node, String expression) throws Exception {

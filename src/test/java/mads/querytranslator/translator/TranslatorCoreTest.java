@@ -63,8 +63,8 @@ public class TranslatorCoreTest {
 
 	@Test
 	public void schemaWithoutTranslationForDriverFailsAndLeavesM2qUnchanged() throws Exception {
-		File driver = tmp.newFile("sybase.xml");
-		Files.copy(Paths.get(Fixture.DRIVER), driver.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File driver = new File(tmp.getRoot(), "sybase.xml");
+		Files.copy(Paths.get(Fixture.DRIVER), driver.toPath());
 		File m2q = Fixture.pack(QUERY);
 		byte[] before = Files.readAllBytes(m2q.toPath());
 		assertThrows(Exception.class, () -> new TranslatorCore(m2q.getPath(), driver.getPath(), msg -> {}));
