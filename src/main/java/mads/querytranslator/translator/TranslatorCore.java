@@ -251,6 +251,10 @@ public class TranslatorCore{
 
 
 
+		//all documents are parsed: release both archives before the .m2q is rewritten
+		zipFile.close();
+		schema.close();
+
 		report("Beginning translation...");
 		translateQuery();
 		report("Writing translation...");
@@ -288,7 +292,7 @@ public class TranslatorCore{
 	}
 
 	
-	private void writeToFile(){
+	private void writeToFile() throws Exception {
 		//using the transformer as identity
 		queryDoc.getDocumentElement().normalize();
 		try
@@ -307,7 +311,7 @@ public class TranslatorCore{
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			System.exit(0);
+			throw e;
 		}
 	}
 	

@@ -62,6 +62,14 @@ public class TranslatorCoreTest {
 	}
 
 	@Test
+	public void failureWhileWritingIsThrown() throws Exception {
+		// the .m2q is gone when the translation is written back
+		File m2q = Fixture.pack(QUERY);
+		assertThrows(Exception.class, () -> new TranslatorCore(m2q.getPath(), Fixture.DRIVER,
+				msg -> { if (msg.equals("Writing translation...")) m2q.delete(); }));
+	}
+
+	@Test
 	public void schemaWithoutTranslationForDriverFailsAndLeavesM2qUnchanged() throws Exception {
 		File driver = new File(tmp.getRoot(), "sybase.xml");
 		Files.copy(Paths.get(Fixture.DRIVER), driver.toPath());

@@ -34,7 +34,7 @@ public class ObjectParser {
 	 * @param objectref element w/ objectref tagname
 	 * @return the new Structure Entity
 	 */
-	public StructureEntity parseObject(Element objectref) {
+	public StructureEntity parseObject(Element objectref) throws Exception {
 		// get id and corresponding elements from the three XML
 		String id             = objectref.getAttribute("id");
 		// name in the original document
@@ -48,10 +48,12 @@ public class ObjectParser {
 		NodeList rstamps = original.getElementsByTagName("rstampref");
 		if (rstamps.getLength() > 0) {
 			for (int i = 0; i < rstamps.getLength(); i++) {
-				obj.addRstamp( ((Element) rstamps.item(i)).getAttribute("idref") );
+				// only the object's own rstamps, not those of its attributes
+				if (rstamps.item(i).getParentNode() == original)
+					obj.addRstamp( ((Element) rstamps.item(i)).getAttribute("idref") );
 			}
 		}
-		else {
+		if (obj.getRstamps().isEmpty()) {
 			// no rstamps on the object: use all rstamps of the schema
 			NodeList all_rstamps = core.getOriginalSchemaDocument().getElementsByTagName("rstamp");
 			for (int i = 0; i < all_rstamps.getLength(); i++) {
@@ -70,14 +72,14 @@ public class ObjectParser {
 				addLifecycle(propertiesNode,obj);
 				addGeometry(propertiesNode,obj);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
 		return obj;
 	}
 
-	private void addSuperTypeAttr(Element og, StructureEntity obj) {
+	private void addSuperTypeAttr(Element og, StructureEntity obj) throws Exception {
 		Element supertypesNode = xmlUtils.getFirstNamedElement(og,"osupertypes");
 		if (supertypesNode != null) {
 			try {
@@ -95,7 +97,7 @@ public class ObjectParser {
 					addLifecycle(propertiesNode,obj);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 

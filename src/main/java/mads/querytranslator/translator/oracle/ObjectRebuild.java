@@ -65,7 +65,7 @@ public class ObjectRebuild extends TransformRule {
 		}
 	}
 
-	private StructureEntity parseAlgebraExpr(Element algebraExpr) {
+	private StructureEntity parseAlgebraExpr(Element algebraExpr) throws Exception {
 		Element operatorNode = xmlUtils.getFirstElement(algebraExpr);
 		String tagname = operatorNode.getTagName();
 
@@ -82,7 +82,7 @@ public class ObjectRebuild extends TransformRule {
 		return entity;
 	}
 
-	private StructureEntity parseUnaryOp(Element op,Element arg) {
+	private StructureEntity parseUnaryOp(Element op,Element arg) throws Exception {
 		String tagname = op.getTagName();
 
 		if (tagname.equals("selection")) {
@@ -111,7 +111,7 @@ public class ObjectRebuild extends TransformRule {
 		return null;
 	}
 
-	private StructureEntity parseProjection(Element projection, Element arg) {
+	private StructureEntity parseProjection(Element projection, Element arg) throws Exception {
 		StructureEntity inputObject = null;
 		String tagname = arg.getTagName();
 

@@ -23,7 +23,10 @@ public abstract class Structure {
   }
 
   public void removeAttribute(String name) {
-    attributes.remove((Object) name);
+    Iterator i = attributes.iterator();
+    while (i.hasNext()) {
+      if (((StructureAttribute) i.next()).getName().equals(name)) i.remove();
+    }
   }
 
   /**

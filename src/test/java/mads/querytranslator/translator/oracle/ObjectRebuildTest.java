@@ -3,12 +3,14 @@ package mads.querytranslator.translator.oracle;
 import static mads.querytranslator.translator.Fixture.values;
 import static mads.querytranslator.translator.Fixture.xpath;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import mads.querytranslator.translator.Fixture;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** Result structures built by ObjectRebuild, ObjectParser and TemporalAttrParser. */
 public class ObjectRebuildTest {
@@ -19,8 +21,35 @@ public class ObjectRebuildTest {
 
 	@BeforeClass
 	public static void selectStudents() throws Exception {
-		student = Fixture.translate("<query><algebraexpression><unaryoperator><selection/></unaryoperator>"
-				+ "<operand><objectref id=\"o2\"/></operand></algebraexpression></query>");
+		student = Fixture.translate(select("o2"));
+	}
+
+	private static String select(String id) {
+		return "<query><algebraexpression><unaryoperator><selection/></unaryoperator>"
+				+ "<operand><objectref id=\"" + id + "\"/></operand></algebraexpression></query>";
+	}
+
+	@Test
+	public void entityTakesOnlyItsOwnRstamps() throws Exception {
+		// Student's own rstampref is s2; its attribute address also names s1
+		assertEquals("s2", xpath(student, STUDENT + "[count(rstamp)=1]/rstamp/@id"));
+	}
+
+	@Test
+	public void failureInObjectOrSuperTypeFailsTranslation() throws Exception {
+		// the lifecycle of Garage has no translated element; Shed inherits it
+		assertThrows(NullPointerException.class, () -> Fixture.translate(select("o4")));
+		assertThrows(NullPointerException.class, () -> Fixture.translate(select("o5")));
+	}
+
+	@Test
+	public void removeAttributeRemovesTheNamedAttribute() throws Exception {
+		StructureEntity entity = new StructureEntity("Person", "PERSON_T");
+		entity.addAttribute("name", StructureAttribute.STRING, "NAME");
+		entity.addAttribute("age", StructureAttribute.INTEGER, "AGE");
+		entity.removeAttribute("name");
+		Element xml = entity.createXMLRepresentation(student);
+		assertEquals("1 age", xpath(xml, "count(attribute)") + " " + xpath(xml, "attribute/@name"));
 	}
 
 	@Test
