@@ -25,6 +25,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 
 import mads.querytranslator.translator.StatusReport;
@@ -330,12 +331,31 @@ public class VisualQueryTranslator extends JFrame implements StatusReport {
 		}
 		else {
 			statusTextArea.setText("");
-			try {
-				new TranslatorCore(m2qFile,driverFile,this);
-				JOptionPane.showMessageDialog(this,"Translation successfull","Message",JOptionPane.INFORMATION_MESSAGE);
-			}catch (Exception ex){
-				ExceptionDialog.show(this,ex.getMessage() + " " +  ex.getClass().toString(),ex);
-			}
+			translateButton.setEnabled(false);
+			startItem.setEnabled(false);
+			// translate off the event thread, so the window stays live and shows the reports;
+			// the outcome is then shown on the event thread and the next translation allowed
+			new Thread() {
+				public void run() {
+					Exception failure = null;
+					try {
+						new TranslatorCore(m2qFile,driverFile,VisualQueryTranslator.this);
+					}catch (Exception ex){
+						failure = ex;
+					}
+					final Exception ex = failure;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							translateButton.setEnabled(true);
+							startItem.setEnabled(true);
+							if (ex == null)
+								JOptionPane.showMessageDialog(VisualQueryTranslator.this,"Translation successfull","Message",JOptionPane.INFORMATION_MESSAGE);
+							else
+								ExceptionDialog.show(VisualQueryTranslator.this,ex.getMessage() + " " +  ex.getClass().toString(),ex);
+						}
+					});
+				}
+			}.start();
 			}	
 	}
 
@@ -353,9 +373,14 @@ public class VisualQueryTranslator extends JFrame implements StatusReport {
 	 * @param msg The status message
 	 * @see mads.querytranslator.translator.StatusReport#report(String)
 	 */
-	public void report(String msg) {
+	public void report(final String msg) {
+		// the translation reports from its own thread: append on the event thread
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
 		statusTextArea.append(msg);
 		statusTextArea.append(newLine);
+			}
+		});
 	}
 
 	private void about() {
