@@ -179,12 +179,15 @@ public class ZipUtils {
 	}
 
 	/**
-	 * Erases the pending temporary file and forbids further operations on ZipUtils.
+	 * Closes the pending stream, erases the temporary files and forbids further
+	 * operations on ZipUtils.
 	 */
 	public synchronized void cancel() {
 		
 		try {
-			if (this.isTemp) (new File(this.temp)).delete();
+			if (this.isTemp) this.tempStream.close();
+			(new File(this.temp)).delete();
+			if (!this.firstPass) (new File(this.inputZip)).delete(); // the working copy, never the original file
 		} catch (Exception e) {}
 		this.isFinished = true;
 	}
