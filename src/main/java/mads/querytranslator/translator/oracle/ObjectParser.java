@@ -46,12 +46,10 @@ public class ObjectParser {
 		StructureEntity obj = new StructureEntity(name, qname);
 
 		NodeList rstamps = original.getElementsByTagName("rstampref");
-		if (rstamps.getLength() > 0) {
-			for (int i = 0; i < rstamps.getLength(); i++) {
-				// only the object's own rstamps, not those of its attributes
-				if (rstamps.item(i).getParentNode() == original)
-					obj.addRstamp( ((Element) rstamps.item(i)).getAttribute("idref") );
-			}
+		for (int i = 0; i < rstamps.getLength(); i++) {
+			// only the object's own rstamps, not those of its attributes
+			if (rstamps.item(i).getParentNode() == original)
+				obj.addRstamp( ((Element) rstamps.item(i)).getAttribute("idref") );
 		}
 		if (obj.getRstamps().isEmpty()) {
 			// no rstamps on the object: use all rstamps of the schema
