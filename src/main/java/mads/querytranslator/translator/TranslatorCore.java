@@ -84,7 +84,7 @@ public class TranslatorCore{
 
 
     private StatusReport status;
-    private static XMLUtils xmlUtilsStatic = new XMLUtils((TranslatorCore.translatorCoreClass==null) ? ( TranslatorCore.translatorCoreClass = TranslatorCore.classForName("mads.querytranslator.translator.TranslatorCore")) : TranslatorCore.translatorCoreClass);
+    private static XMLUtils xmlUtilsStatic = new XMLUtils(TranslatorCore.class);
 	private XMLUtils xmlUtils;
 	private TreeMap idToElemOrig; //maps the "id" attribute to its element for the Original Schema
 	private TreeMap idToElemTrans; //maps the "id" attribute to its element for the Translated Schema
@@ -392,18 +392,6 @@ public class TranslatorCore{
 		}
 		return null;
 	}
-
-    //cached class object of TranslatorCore
-    static Class translatorCoreClass;
-    static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-    
 
     private class MyErrorHandler implements ErrorHandler {
 		private PrintWriter out;

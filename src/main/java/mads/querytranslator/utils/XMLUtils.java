@@ -19,15 +19,8 @@ public class XMLUtils  {
 	//Matching methods list
 	private HashMap methodList;
 	
-	//System class needed for minimal reflexion
-	private static Class objectClass = null;
-	private static Class elementClass = null;
-	
 	//method compliance accepted Parameter types
-	private final static Class[] arguments = {objectClass == null?(objectClass = loadClass(
-		"java.lang.Object")):objectClass,
-												elementClass == null?(elementClass = loadClass(
-														"org.w3c.dom.Element")):elementClass};
+	private final static Class[] arguments = {Object.class, Element.class};
 
 	/**
 	 * Create an instance of helper class that will make stuff
@@ -453,21 +446,6 @@ public class XMLUtils  {
 			Element parent = (Element) parents.item(0);
 			parent.insertBefore(newElement,
 				parent.getFirstChild());
-		}
-	}
-	
-	/**
-	 * Utility method. Returns the class object to the String
-	 * given in parameter.
-	 * @param s class name
-	 * @return a Class object
-	 */
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
 		}
 	}
 }

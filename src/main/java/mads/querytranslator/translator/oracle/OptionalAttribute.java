@@ -156,14 +156,6 @@ public class OptionalAttribute extends TransformRule {
      */
 
     static {
-        xmlUtilsStatic = new XMLUtils(class$("mads.querytranslator.translator.oracle.OptionalAttribute"));
-    }
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        xmlUtilsStatic = new XMLUtils(OptionalAttribute.class);
     }
 }

@@ -422,14 +422,6 @@ public final class PathTranslation extends TransformRule {
      */
 
     static {
-        classXMLUtils = new XMLUtils(class$("mads.querytranslator.translator.oracle.PathTranslation"));
-    }
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        classXMLUtils = new XMLUtils(PathTranslation.class);
     }
 }

@@ -61,14 +61,6 @@ public class RepresentationColors extends TransformRule {
      */
 
     static {
-        classXMLUtils = new XMLUtils(class$("mads.querytranslator.translator.oracle.RepresentationColors"));
-    }
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        classXMLUtils = new XMLUtils(RepresentationColors.class);
     }
 }
