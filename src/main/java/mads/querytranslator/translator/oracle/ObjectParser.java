@@ -214,18 +214,18 @@ public class ObjectParser {
 		if (newNode != null) {
 			Element node			= xmlUtils.getFirstElement(newNode);
 			String domainTagName	= node.getTagName();
-			String type				= ((Element) node).getAttribute("type");
-			int attrType			= 1;
+			String type				= node.getAttribute("type");
+			int attrType			= StructureAttribute.INTEGER;
 
 			if (domainTagName.equals("basicdomain")) {
 				if (type.equals("string"))
-					attrType = 3;
+					attrType = StructureAttribute.STRING;
 				else if (type.equals("integer"))
-					attrType = 1;
+					attrType = StructureAttribute.INTEGER;
 				else if (type.equals("real"))
-					attrType = 2;
+					attrType = StructureAttribute.REAL;
 				else if (type.equals("boolean"))
-					attrType = 4;
+					attrType = StructureAttribute.BOOLEAN;
 
 				attr.setType(attrType);
 			}
@@ -239,7 +239,7 @@ public class ObjectParser {
 		else {
 			newNode = xmlUtils.getNamedChildElement(domainNode,"complexattribute");
 			if (newNode != null) {
-				attr.setType(200);
+				attr.setType(StructureAttribute.COMPLEX);
 				xmlUtils.applyElementsFunction(newNode,"attribute",attr,"fillAttributes");
 			}
 		}
@@ -252,8 +252,8 @@ public class ObjectParser {
 		Element queryNode = core.getTransElemForId(queryID);
 		String qname	  = queryNode.getAttribute("name");
 
-		StructureAttribute attr = new StructureAttribute("lifecycle",11,qname);
-		StructureAttribute item = new StructureAttribute("lifecycle_item",199,qname+"_item");
+		StructureAttribute attr = new StructureAttribute("lifecycle",StructureAttribute.LIFECYCLE,qname);
+		StructureAttribute item = new StructureAttribute("lifecycle_item",StructureAttribute.MULTI_ITEM,qname+"_item");
 
 		Element domainNode = xmlUtils.getNamedChildElement(queryNode,"domainref");
 		domainNode = core.getTransElemForId(domainNode.getAttribute("idref"));
@@ -263,33 +263,33 @@ public class ObjectParser {
 		Element attrNode = xmlUtils.getFirstNamedElement(sequenceOfValuesNode,"predefineddomain");
 		attrNode = (Element) attrNode.getParentNode();
 		String name = attrNode.getAttribute("name");
-		item.addAttribute("sequence", 101, name);
+		item.addAttribute("sequence", StructureAttribute.ORDERED, name);
 
 		attrNode = xmlUtils.getFirstNamedElement(sequenceOfValuesNode,"domainref");
 		String sequenceValuesName = ((Element) attrNode.getParentNode()).getAttribute("name");
 
-		StructureAttribute sequenceValuesNodeValues = new StructureAttribute("sequence-values",200,sequenceValuesName);
+		StructureAttribute sequenceValuesNodeValues = new StructureAttribute("sequence-values",StructureAttribute.COMPLEX,sequenceValuesName);
 
 		//add interval to sequenceValues
 
 		Element sequenceValuesNode = core.getTransElemForId(attrNode.getAttribute("idref"));
 		attrNode = xmlUtils.getFirstNamedElement(sequenceValuesNode,"predefineddomain");
 		name = ((Element) attrNode.getParentNode()).getAttribute("name");
-		sequenceValuesNodeValues.addAttribute("status",3, name);
+		sequenceValuesNodeValues.addAttribute("status",StructureAttribute.STRING, name);
 
 		attrNode = xmlUtils.getFirstNamedElement(sequenceValuesNode,"domainref");
 		String intervalName = ((Element) attrNode.getParentNode()).getAttribute("name");
 
-		StructureAttribute intervalValuesNode = new StructureAttribute("interval",12,intervalName);
+		StructureAttribute intervalValuesNode = new StructureAttribute("interval",StructureAttribute.INTERVAL,intervalName);
 
 		Element valuesNode = core.getTransElemForId( attrNode.getAttribute("idref") );
 		valuesNode = (Element) valuesNode.getFirstChild().getFirstChild();
 		name = valuesNode.getAttribute("name");
 
-		intervalValuesNode.addAttribute("start",10, name);
+		intervalValuesNode.addAttribute("start",StructureAttribute.DATE, name);
 		valuesNode = (Element) valuesNode.getNextSibling();
 		name = valuesNode.getAttribute("name");
-		intervalValuesNode.addAttribute("end",10, name);
+		intervalValuesNode.addAttribute("end",StructureAttribute.DATE, name);
 		sequenceValuesNodeValues.addAttribute(intervalValuesNode);
 
 		item.addAttribute(sequenceValuesNodeValues);
@@ -306,14 +306,14 @@ public class ObjectParser {
 		Element queryNode = core.getTransElemForId(queryID);
 		String qname	  = queryNode.getAttribute("name");
 
-		obj.addAttribute("geometry",20,qname);
+		obj.addAttribute("geometry",StructureAttribute.GEO,qname);
 	}
 
 	public void parseMultivaluedAttribute(Element domainNode, String originalId, StructureAttribute attr) throws Exception {
 		String attrName = "values";
 		String qname     		= core.getTransElemForId(originalId).getAttribute("name");
 
-		attr.setType(100);
+		attr.setType(StructureAttribute.MULTI_VALUED);
 
 		//create the new attribute
 		StructureAttribute multValAttr = new StructureAttribute(attrName,qname+"_item");
