@@ -31,33 +31,33 @@ public final class ElementsName extends TransformRule {
 	}
 
 	private void doNameChangeForTagNamed(String tagname) throws QueryTranslationException {
-		NodeList elemlist1 = query.getElementsByTagName(tagname);
+		NodeList elemList = query.getElementsByTagName(tagname);
 
 		//go through from the end of the list to the beginning
 
-		for (int i = elemlist1.getLength()-1; i >= 0; i--) {
-			Element elem1 = (Element) elemlist1.item(i);
+		for (int i = elemList.getLength()-1; i >= 0; i--) {
+			Element elem = (Element) elemList.item(i);
 
-			String id    = elem1.getAttribute("id");
+			String id    = elem.getAttribute("id");
 
-			elem1.setAttribute("name",core.getTransElemForId(id).getAttribute("name"));
+			elem.setAttribute("name",core.getTransElemForId(id).getAttribute("name"));
 		}
 	}
 
 	private void doAttributeNameChange() throws QueryTranslationException {
-		NodeList elemlist1 = query.getElementsByTagName("attributeref");
+		NodeList elemList = query.getElementsByTagName("attributeref");
 
 		//go through from the end of the list to the beginning
 
-		for (int i = elemlist1.getLength()-1; i >= 0; i--) {
-			Element elem1 = (Element) elemlist1.item(i);
-			String id = elem1.getAttribute("id");
-			Element original = core.getTransElemForId(id);
-			if (original != null) {
-				elem1.setAttribute("name", original.getAttribute("name"));
+		for (int i = elemList.getLength()-1; i >= 0; i--) {
+			Element elem = (Element) elemList.item(i);
+			String id = elem.getAttribute("id");
+			Element translated = core.getTransElemForId(id);
+			if (translated != null) {
+				elem.setAttribute("name", translated.getAttribute("name"));
 			}
 			else {
-				NodeList rstampnodes = elem1.getElementsByTagName("rstampref");
+				NodeList rstampnodes = elem.getElementsByTagName("rstampref");
 				if (rstampnodes.getLength() > 0){
 					String rstampid = ((Element) rstampnodes.item(0)).getAttribute("id");
 					NodeList containerchilds = core.getOrigElemForId(id).getElementsByTagName("*");
@@ -77,7 +77,7 @@ public final class ElementsName extends TransformRule {
 
 						Element new_attr = (Element) correspelem.getElementsByTagName("newname").item(count);
 
-						elem1.setAttribute("name", core.getTransElemForId(new_attr.getAttribute("idref")).getAttribute("name"));
+						elem.setAttribute("name", core.getTransElemForId(new_attr.getAttribute("idref")).getAttribute("name"));
 					}
 				}
 			}

@@ -77,13 +77,13 @@ public class ObjectParser {
 		return obj;
 	}
 
-	private void addSuperTypeAttr(Element og, StructureEntity obj) throws Exception {
-		Element supertypesNode = xmlUtils.getFirstNamedElement(og,"osupertypes");
+	private void addSuperTypeAttr(Element original, StructureEntity obj) throws Exception {
+		Element supertypesNode = xmlUtils.getFirstNamedElement(original,"osupertypes");
 		if (supertypesNode != null) {
 			try {
 				// get the reference of the super type
-				String ss       = xmlUtils.getFirstElement(supertypesNode).getAttribute("idref");
-				Element superType = core.getOrigElemForId(ss);
+				String superTypeId = xmlUtils.getFirstElement(supertypesNode).getAttribute("idref");
+				Element superType = core.getOrigElemForId(superTypeId);
 
 				// add the super type's super type's attributes
 				addSuperTypeAttr(superType,obj);

@@ -14,12 +14,12 @@ public abstract class Structure {
 
   protected HashSet rstamps = new HashSet();
 
-  public void addAttribute(String name, int color, String rstamp) {
-    addAttribute(new StructureAttribute(name, color, rstamp));
+  public void addAttribute(String name, int type, String oracleName) {
+    addAttribute(new StructureAttribute(name, type, oracleName));
   }
 
   public void addAttribute(StructureAttribute attr) {
-    attributes.add((Object) attr);
+    attributes.add(attr);
   }
 
   public void removeAttribute(String name) {
@@ -81,12 +81,12 @@ public abstract class Structure {
     }
   }
 
-  public void addRstamp(String attr) {
-    rstamps.add(attr);
+  public void addRstamp(String rstamp) {
+    rstamps.add(rstamp);
   }
 
-  public void addRstamps(Set attr) {
-    rstamps.addAll(attr);
+  public void addRstamps(Set rstamps) {
+    this.rstamps.addAll(rstamps);
   }
 
   public Set getRstamps() {
