@@ -44,12 +44,12 @@ public class RuleSet {
                 //Iterate all applicableRules (transform rule references) of the driver document
 		NodeList applicableRules = driverDoc.getElementsByTagName("ApplicableRule");
 		for ( int i = 0; i < applicableRules.getLength(); i++) { //goes through those applicable rules one by one
-			Element ApplicableRuleI = (Element)applicableRules.item(i); //gets the next rule
+			Element applicableRule = (Element)applicableRules.item(i); //gets the next rule
 
                         //Reference instance of a transformRule class e.g. AntecedantFunctionDefinitionRule
-			TransformRule trRule = (TransformRule)Class.forName(CLASS_NAME_PREFIX + ApplicableRuleI.getAttribute("ref")).newInstance();  //creates a Transform Rule from it
+			TransformRule trRule = (TransformRule)Class.forName(CLASS_NAME_PREFIX + applicableRule.getAttribute("ref")).newInstance();  //creates a Transform Rule from it
 
-			int priority = Integer.parseInt(ApplicableRuleI.getAttribute("priority"));	//gets the priority
+			int priority = Integer.parseInt(applicableRule.getAttribute("priority"));	//gets the priority
 			//adds empty lists (ArrayList) until the following add will work
 			while ( priority >= rules.size())
 				rules.add(new ArrayList());

@@ -264,7 +264,6 @@ public class TranslatorCore{
 
 
 	private void translateQuery() throws Exception {
-		int numRule=1;
 		while(rules.hasMoreBlocs()){ //While there is still blocs to apply
 			//getNextBloc() returns the next bloc of rules (by priority)
 			List bloc=rules.getNextBloc();
@@ -279,12 +278,12 @@ public class TranslatorCore{
 
 
 
-	private void parse(Element nextSibling,List bloc) throws Exception {
-		Iterator ruls=bloc.iterator();
-		while(ruls.hasNext()){ //goes through the List via an Iterator
-			TransformRule rul=(TransformRule)ruls.next();
+	private void parse(Element root,List bloc) throws Exception {
+		Iterator blocRules=bloc.iterator();
+		while(blocRules.hasNext()){ //goes through the List via an Iterator
+			TransformRule rule=(TransformRule)blocRules.next();
 			try {
-				rul.applyTransformRule(this,nextSibling);
+				rule.applyTransformRule(this,root);
 			}	catch (Exception e) {
 				throw e; //Translation Error
 			}

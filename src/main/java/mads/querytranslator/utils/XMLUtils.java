@@ -32,9 +32,9 @@ public class XMLUtils  {
 		super();
 		this.origin = origin;
 		this.methodList =  new HashMap();
-		Class class1 = origin.getClass();
+		Class originClass = origin.getClass();
 				
-		Method[] methods = class1.getMethods();
+		Method[] methods = originClass.getMethods();
 		for(int i=0; i < methods.length ;i++){
 
 			if (!Modifier.isStatic(methods[i].getModifiers()) &&
@@ -61,14 +61,14 @@ public class XMLUtils  {
 	 * Create an instance of helper class that only collects the
 	 * compliant methods of the given class. getNewInstance() must be
 	 * called before applying any method.
-	 * @param class1 the class whose compliant methods are collected
+	 * @param originClass the class whose compliant methods are collected
 	 */
-	public XMLUtils(Class class1) {
+	public XMLUtils(Class originClass) {
 		super();
 		this.origin = null;
 		this.methodList =  new HashMap();
 
-		Method[] methods = class1.getMethods();
+		Method[] methods = originClass.getMethods();
 
 		for(int i=0; i < methods.length ;i++){
 

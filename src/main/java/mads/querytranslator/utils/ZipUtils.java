@@ -50,8 +50,8 @@ public class ZipUtils {
 		
 		try {
 			
-			ZipFile world = new ZipFile(this.inputZip);
-			Enumeration entries = world.entries();
+			ZipFile zip = new ZipFile(this.inputZip);
+			Enumeration entries = zip.entries();
 			FileOutputStream out = new FileOutputStream(this.temp);
 			this.tempStream = new ZipOutputStream(out);
 			this.tempStream.setLevel(9);
@@ -61,9 +61,9 @@ public class ZipUtils {
 				ZipEntry current = (ZipEntry) entries.nextElement();
 				
 				if (!current.getName().equals(resourcesName)) {
-					InputStream in = world.getInputStream(current);
+					InputStream in = zip.getInputStream(current);
 					long size = current.getSize();
-					this.tempStream.putNextEntry(new java.util.zip.ZipEntry(current.getName()));
+					this.tempStream.putNextEntry(new ZipEntry(current.getName()));
 				
 					for (long i = 0 ; i < size ; i++) {
 						this.tempStream.write(in.read());
@@ -74,7 +74,7 @@ public class ZipUtils {
 			}
 		
 			this.isTemp = true;
-			world.close();
+			zip.close();
 			ZipEntry newResources = new ZipEntry(resourcesName);
 			this.tempStream.putNextEntry(newResources);
 			return this.tempStream;
@@ -93,8 +93,8 @@ public class ZipUtils {
 		
 		try {
 			
-			ZipFile world = new ZipFile(this.inputZip);
-			Enumeration entries = world.entries();
+			ZipFile zip = new ZipFile(this.inputZip);
+			Enumeration entries = zip.entries();
 			FileOutputStream out = new FileOutputStream(this.temp);
 			this.tempStream = new ZipOutputStream(out);
 			this.tempStream.setLevel(9);
@@ -104,9 +104,9 @@ public class ZipUtils {
 				ZipEntry current = (ZipEntry) entries.nextElement();
 			
 				if (!current.getName().startsWith(resourcesName)) {
-					InputStream in = world.getInputStream(current);
+					InputStream in = zip.getInputStream(current);
 					long size = current.getSize();
-					this.tempStream.putNextEntry(new java.util.zip.ZipEntry(current.getName()));
+					this.tempStream.putNextEntry(new ZipEntry(current.getName()));
 				
 					for (long i = 0 ; i < size ; i++) {
 						this.tempStream.write(in.read());
@@ -117,7 +117,7 @@ public class ZipUtils {
 			}
 			
 			this.isTemp = true;
-			world.close();
+			zip.close();
 			this.close();
 			return this.tempStream;
 		} catch (Exception e) {
@@ -161,11 +161,11 @@ public class ZipUtils {
 				FileInputStream in = new FileInputStream(this.inputZip);
 				FileOutputStream out = new FileOutputStream(this.zipName);
 			
-				int temo = in.read();
+				int b = in.read();
 			
-        		while (temo >= 0) {
-        			out.write(temo);
-        			temo = in.read();
+        		while (b >= 0) {
+        			out.write(b);
+        			b = in.read();
 				}
 				in.close();
 				out.getFD().sync();

@@ -354,10 +354,10 @@ public final class PathTranslation extends TransformRule {
         targetAttribute = null;
         if (correspId.equals(objectRefId)) {
             Element attrBundlElem = core.getTransElemForId(correspId);
-            NodeList attrListList = attrBundlElem.getElementsByTagName("objectref");
+            NodeList objRefList = attrBundlElem.getElementsByTagName("objectref");
             Element objRef;
-            for (int l = attrListList.getLength() - 1; l >= 0; l--) {
-                objRef = (Element) attrListList.item(l);
+            for (int l = objRefList.getLength() - 1; l >= 0; l--) {
+                objRef = (Element) objRefList.item(l);
                 if (objRef.getAttribute("idref").equals(otherObjectRefId)) {
                     //found the path correct objectref -> next the attribute
                     targetAttribute = (Element) objRef.getParentNode().getParentNode();
