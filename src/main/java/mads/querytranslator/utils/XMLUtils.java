@@ -258,7 +258,6 @@ public class XMLUtils  {
 		
 		for (int i = nodes.getLength() - 1; i >= 0; i--) {
 			
-			Element n = (Element) nodes.item(i);
 			method.invoke(this.origin, new Object[] {context, (Element) nodes.item(i)});
 
 		}
@@ -298,7 +297,6 @@ public class XMLUtils  {
 		
 			for (int i = nodes.getLength() - 1; i >= 0; i--) {
 			
-				Element n = (Element) nodes.item(i);
 				method.invoke(this.origin, new Object[] {context, (Element) nodes.item(i)}); 
 										 
 			}
@@ -335,8 +333,6 @@ public class XMLUtils  {
 			Node n = nodes.item(i);
 
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
-				
-				Element e = (Element) n;
 				method.invoke(this.origin, new Object[] {context, (Element) nodes.item(i)});
 			}
 		}
@@ -415,7 +411,7 @@ public class XMLUtils  {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element e = (Element) node;
 				if (e.getTagName().equals(name)) {
-					return (Element) e;
+					return e;
 				}
 			}
 		}

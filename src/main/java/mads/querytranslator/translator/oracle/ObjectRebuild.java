@@ -32,18 +32,17 @@ public class ObjectRebuild extends TransformRule {
 			core.report("Creating result structure...");
 
 			// find out what result structure is needed
-			Element queryRoot = query;
-			Element algebraExpression = xmlUtils.getNamedChildElement(queryRoot,"algebraexpression");
+			Element algebraExpression = xmlUtils.getNamedChildElement(query,"algebraexpression");
 			if (algebraExpression != null) {
 				structure = parseAlgebraExpr(algebraExpression);
 			}
 			else {
-				Element object = xmlUtils.getNamedChildElement(queryRoot,"objectref");
+				Element object = xmlUtils.getNamedChildElement(query,"objectref");
 				if (object != null) {
 					structure = objectParser.parseObject(object);
 				}
 				else {
-					Element relation = xmlUtils.getNamedChildElement(queryRoot,"relationref");
+					Element relation = xmlUtils.getNamedChildElement(query,"relationref");
 					if (relation != null) {
 						structure = null;
 					}

@@ -47,7 +47,7 @@ public class OptionalAttribute extends TransformRule {
             return;
         }
 
-        String attrId = ((Element) lastNode).getAttribute("id");
+        String attrId = lastNode.getAttribute("id");
         Element madsAttr = core.getOrigElemForId(attrId);
 
         if (madsAttr.getTagName().equals("geometry")) {

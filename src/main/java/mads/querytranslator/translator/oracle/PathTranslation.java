@@ -139,8 +139,6 @@ public final class PathTranslation extends TransformRule {
 
     private int doRolePathTranslation(Element pathElem)
             throws QueryTranslationException {
-        String correspRelId = pathElem.getAttribute("id");
-
         int index = 0;
         Node afterRole = pathElem.getNextSibling();
         while (afterRole != null

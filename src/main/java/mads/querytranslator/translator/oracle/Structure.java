@@ -41,14 +41,12 @@ public abstract class Structure {
   public void removeAttrNotInList(TreeMap valuesList) {
     HashSet newAttr = new HashSet(attributes);
     Iterator i = newAttr.iterator();
-    Object obj;
     StructureAttribute attr;
     String name;
     Set key = valuesList.keySet();
     // while among the attributes
     while (i.hasNext()) {
-      obj = i.next();
-      attr = (StructureAttribute) obj;
+      attr = (StructureAttribute) i.next();
       name = attr.getName();
       //if attribute is not allowed remove the attribute in this Set
       if (!key.contains(name)) {

@@ -26,7 +26,7 @@ public class VariablesLocalToGlobal extends TransformRule {
 		
 		for (int i = 0 ; i < nodes.getLength() ; i++) {
 			
-			variable = (Element) nodes.item(i);
+			variable = nodes.item(i);
 			
 			if (variable.getParentNode().
 					getNodeName().equals(DTDElements.ELEMENTARY_PREDICATE)) {
