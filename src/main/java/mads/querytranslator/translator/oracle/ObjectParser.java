@@ -65,13 +65,9 @@ public class ObjectParser {
 		// add the object's attributes
 		Element propertiesNode = xmlUtils.getFirstNamedElement(original,"typeproperties");
 		if (propertiesNode != null) {
-			try {
-				xmlUtils.applyElementsFunction(propertiesNode,"attribute",obj,"fillAttributes");
-				addLifecycle(propertiesNode,obj);
-				addGeometry(propertiesNode,obj);
-			} catch (Exception e) {
-				throw e;
-			}
+			xmlUtils.applyElementsFunction(propertiesNode,"attribute",obj,"fillAttributes");
+			addLifecycle(propertiesNode,obj);
+			addGeometry(propertiesNode,obj);
 		}
 
 		return obj;
@@ -80,22 +76,18 @@ public class ObjectParser {
 	private void addSuperTypeAttr(Element original, StructureEntity obj) throws Exception {
 		Element supertypesNode = xmlUtils.getFirstNamedElement(original,"osupertypes");
 		if (supertypesNode != null) {
-			try {
-				// get the reference of the super type
-				String superTypeId = xmlUtils.getFirstElement(supertypesNode).getAttribute("idref");
-				Element superType = core.getOrigElemForId(superTypeId);
+			// get the reference of the super type
+			String superTypeId = xmlUtils.getFirstElement(supertypesNode).getAttribute("idref");
+			Element superType = core.getOrigElemForId(superTypeId);
 
-				// add the super type's super type's attributes
-				addSuperTypeAttr(superType,obj);
+			// add the super type's super type's attributes
+			addSuperTypeAttr(superType,obj);
 
-				// add the super type's attributes
-				Element propertiesNode = xmlUtils.getFirstNamedElement(superType,"typeproperties");
-				if (propertiesNode != null) {
-					xmlUtils.applyElementsFunction(propertiesNode,"attribute",obj,"fillAttributes");
-					addLifecycle(propertiesNode,obj);
-				}
-			} catch (Exception e) {
-				throw e;
+			// add the super type's attributes
+			Element propertiesNode = xmlUtils.getFirstNamedElement(superType,"typeproperties");
+			if (propertiesNode != null) {
+				xmlUtils.applyElementsFunction(propertiesNode,"attribute",obj,"fillAttributes");
+				addLifecycle(propertiesNode,obj);
 			}
 		}
 
